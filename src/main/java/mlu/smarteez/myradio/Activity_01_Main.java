@@ -43,7 +43,7 @@ public class Activity_01_Main extends Activity
 	private ImageView MainLogoCircle02;
 	/**
 	 * Keep sVersion and lVersion holding the same digits. lVersion is compared with the stored
-	 * sVersionBDD number to decide on a rebuild, and sVersion is what gets written to VERSIONCODE.
+	 * sVersionBDD number to decide on a rebuild, and sVersion is what gets written to sVersionBDD.
 	 */
 	private String sVersion = "201903151709";
 	private long lVersion = 201903151709L;
@@ -87,7 +87,7 @@ public class Activity_01_Main extends Activity
 		/**************************************************** (Fin) STATUS BAR COLOR *********************************************/ 
 		
 		setPreferences("VERSIONCODE", "16");
-		// VERSIONCODE is written again with sVersion below whenever the database is initialised or
+		// sVersionBDD is written with sVersion below whenever the database is initialised or
 		// updated.
 		setPreferences("VERSIONNAME", "V1.7");
 		
@@ -194,13 +194,13 @@ public class Activity_01_Main extends Activity
 			{
 		        sData = "Init";
 		        bUpdated = false;
-		        setPreferences("VERSIONCODE",sVersion);
+		        setPreferences("sVersionBDD",sVersion);
 			}
 			else if(lVersion > lVersionBdd)
 		    {
 	        	sData = "Update";
 	        	bUpdated = false;
-		        setPreferences("VERSIONCODE",sVersion);
+		        setPreferences("sVersionBDD",sVersion);
 		    }
 		    else
 		    {

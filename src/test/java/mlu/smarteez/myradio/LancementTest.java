@@ -1,0 +1,110 @@
+package mlu.smarteez.myradio;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 : le lancement, la base des stations et son rafraîchissement. */
+@RunWith(RobolectricTestRunner.class)
+public class LancementTest
+{
+	@Before
+	public void avant() throws Exception
+	{
+		Ecrans.preparer();
+	}
+
+	@Test
+	public void premierLancementConstruitLaBaseEtOuvreLeLecteur() throws Exception
+	{
+		Activity_04_Player lecteur = Ecrans.lancer();
+
+		assertNotNull(lecteur);
+		assertTrue(Ecrans.appli().getDatabasePath("radios.db").exists());
+		assertEquals(0, Ecrans.radios().size());
+		assertEquals("201903151709", Ecrans.preference("sVersionBDD"));
+	}
+
+	@Test
+	public void relancementRemplaceLeCatalogueEtGardeFavorisEtRadiosPerso() throws Exception
+	{
+		Ecrans.lancer();
+		Ecrans.lancer();
+		assertEquals("CHÉRIE PARIS", Ecrans.radio("27")[1]);
+
+		BDD_Elements_ecrire("27", "Perso_0001");
+		Ecrans.lancer();
+
+		assertEquals(6, Ecrans.radios().size());
+		assertEquals("Oui", Ecrans.radio("27")[5]);
+		assertEquals("MA RADIO", Ecrans.radio("Perso_0001")[1]);
+	}
+
+	@Test
+	public void telechargementVideOuEnEchecGardeLaListe() throws Exception
+	{
+		Ecrans.lancer();
+		Ecrans.lancer();
+
+		File vide = File.createTempFile("stations", ".tsv");
+		Files.write(vide.toPath(), "# aucune station\n".getBytes());
+		Ecrans.serveur(vide);
+		Ecrans.lancer();
+		assertEquals(5, Ecrans.radios().size());
+
+		System.setProperty("http.proxyPort", "1");
+		Ecrans.lancer();
+		assertEquals(5, Ecrans.radios().size());
+	}
+
+	@Test
+	public void permissionManquanteOuvreLEcranDesPermissions() throws Exception
+	{
+		shadowOf(Ecrans.appli()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		Robolectric.buildActivity(Activity_01_Main.class).setup();
+
+		Intent suivant = Ecrans.suivant(10000);
+		assertEquals(Activity_02_Permissions.class.getName(), suivant.getComponent().getClassName());
+	}
+
+	@Test
+	public void avisDemandeAuVingtiemeLancementPuisPlusTardDoubleLeSeuil() throws Exception
+	{
+		Ecrans.appli().getSharedPreferences("AppPreferences", 0).edit().putLong("EXECUTIONS", 18L).commit();
+		Ecrans.lancer();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		Ecrans.lancer();
+		AlertDialog avis = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Ecrans.appli().getString(R.string.message_review), shadowOf(avis).getMessage().toString());
+		avis.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(40L, Ecrans.appli().getSharedPreferences("AppPreferences", 0).getLong("EXECUTIONMAX", 0L));
+	}
+
+	// Un favori du catalogue et une radio personnelle, comme les écrit l'appli
+	private static void BDD_Elements_ecrire(String sFavori, String sPerso)
+	{
+		bdd.BDD_Elements bdd = new bdd.BDD_Elements(Ecrans.appli());
+		bdd.openWritableDatabase();
+		bdd.setFavoris(sFavori, "Oui");
+		bdd.insertEnregistrement(java.util.Collections.singletonList(new classes.Element_Radios(sPerso, "MA RADIO", "http://flux.radio-app.example/atlas", "radio_perso", "France", "Non")));
+		bdd.close();
+	}
+}

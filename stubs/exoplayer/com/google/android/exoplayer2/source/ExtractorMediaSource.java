@@ -1,0 +1,45 @@
+/* Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), which no registry here serves: only what myPlayerService uses. */
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class ExtractorMediaSource implements MediaSource
+{
+	private final Uri uri;
+	private final DataSource.Factory dataSourceFactory;
+
+	private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory)
+	{
+		this.uri = uri;
+		this.dataSourceFactory = dataSourceFactory;
+	}
+
+	@Override
+	public Uri getUri()
+	{
+		return uri;
+	}
+
+	@Override
+	public DataSource createDataSource()
+	{
+		return dataSourceFactory.createDataSource();
+	}
+
+	public static final class Factory
+	{
+		private final DataSource.Factory dataSourceFactory;
+
+		public Factory(DataSource.Factory dataSourceFactory)
+		{
+			this.dataSourceFactory = dataSourceFactory;
+		}
+
+		public ExtractorMediaSource createMediaSource(Uri uri)
+		{
+			return new ExtractorMediaSource(uri, dataSourceFactory);
+		}
+	}
+}
