@@ -82,9 +82,12 @@ public class ImageLoader
 	private Bitmap getBitmap(String url)
 	{
 		File f = getFile(url);
-		Bitmap b = BitmapFactory.decodeFile(f.getPath());
-		if (b != null)
-			return b;
+		if (f.exists())
+		{
+			Bitmap b = BitmapFactory.decodeFile(f.getPath());
+			if (b != null)
+				return b;
+		}
 
 		HttpURLConnection conn = null;
 		try
