@@ -406,12 +406,12 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
             remoteView.setTextViewText(R.id.Title,"myRadio");
             remoteView.setTextViewText(R.id.Text, getPreferences("NOM",null) + " " + getString(R.string.system_notification_pause));
             remoteView.setViewVisibility(R.id.Close, View.VISIBLE);
-            Intent btnPlayIntent = new Intent(ACTION_PLAY);
+            Intent btnPlayIntent = new Intent(ACTION_PLAY, null, mContext, myPlayerService.class);
             // The play and close intents share request code 0 but differ in action, so they stay
             // separate pending intents. FLAG_UPDATE_CURRENT refreshes them on each rebuild.
             pendingIntentAction = PendingIntent.getService(mContext, 0 , btnPlayIntent , PendingIntent.FLAG_UPDATE_CURRENT);
             remoteView.setOnClickPendingIntent(R.id.Buton, pendingIntentAction);
-            Intent btnCloseIntent = new Intent(ACTION_STOP);
+            Intent btnCloseIntent = new Intent(ACTION_STOP, null, mContext, myPlayerService.class);
             pendingIntentActionClose = PendingIntent.getService(mContext, 0 , btnCloseIntent , PendingIntent.FLAG_UPDATE_CURRENT);
             remoteView.setOnClickPendingIntent(R.id.Close, pendingIntentActionClose);
         }
@@ -422,7 +422,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
             // Close is hidden while playing, so stopping from the notification means pausing
             // first.
             remoteView.setViewVisibility(R.id.Close, View.GONE);
-            Intent btnIntent = new Intent(ACTION_PAUSE);
+            Intent btnIntent = new Intent(ACTION_PAUSE, null, mContext, myPlayerService.class);
             pendingIntentAction = PendingIntent.getService(mContext, 0 , btnIntent , PendingIntent.FLAG_UPDATE_CURRENT);
             remoteView.setOnClickPendingIntent(R.id.Buton, pendingIntentAction);
         }

@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import services.myPlayerService;
 import services.myStationsRadios;
@@ -63,8 +65,10 @@ public class Ecrans
 	/** Avant chaque test : le service web, aucun service de lecture, les permissions du manifeste. */
 	public static void preparer() throws Exception
 	{
-		serveur();
+		// Le lecteur d'un test précédent s'arrête avant que son flux ne soit coupé
+		if (service != null) service.get().onDestroy();
 		service = null;
+		serveur();
 		accorderPermissions();
 	}
 
@@ -80,13 +84,13 @@ public class Ecrans
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE);
 	}
 
-	/** Fait tourner le fil principal jusqu'à la condition, au plus lMax ms. */
-	public static boolean attendre(BooleanSupplier condition, long lMax) throws InterruptedException
+	/** Fait tourner le fil principal et les services demandés jusqu'à la condition, au plus lMax ms. */
+	public static boolean attendre(BooleanSupplier condition, long lMax) throws Exception
 	{
 		long lFin = System.currentTimeMillis() + lMax;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			services();
 			if (condition.getAsBoolean()) return true;
 			if (System.currentTimeMillis() > lFin) return false;
 			Thread.sleep(50);
@@ -94,7 +98,7 @@ public class Ecrans
 	}
 
 	/** L'écran suivant que l'application a demandé (null s'il n'y en a pas dans le délai). */
-	public static Intent suivant(long lMax) throws InterruptedException
+	public static Intent suivant(long lMax) throws Exception
 	{
 		final Intent[] intent = new Intent[1];
 		attendre(() -> (intent[0] = shadowOf(appli()).getNextStartedActivity()) != null, lMax);
@@ -173,6 +177,16 @@ public class Ecrans
 			if (service == null)
 			{
 				service = Robolectric.buildService(myPlayerService.class, intent).create();
+				// Android copie l'intent à l'envoi : le service peut réutiliser le sien pour le suivant
+				final Context base = service.get().getBaseContext();
+				ReflectionHelpers.setField(ContextWrapper.class, service.get(), "mBase", new ContextWrapper(base)
+				{
+					@Override
+					public void sendBroadcast(Intent intent)
+					{
+						base.sendBroadcast(new Intent(intent));
+					}
+				});
 				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 				info.service = new ComponentName(appli(), myPlayerService.class);
 				shadowOf((ActivityManager) appli().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
@@ -189,10 +203,10 @@ public class Ecrans
 		return service == null ? null : service.get();
 	}
 
-	/** Fait jouer Android (services demandés, fil principal) jusqu'à ce statut. */
+	/** Attend ce statut de la lecture. */
 	public static boolean statut(String sStatut, long lMax) throws Exception
 	{
-		return attendre(() -> { try { services(); } catch (Exception e) { throw new RuntimeException(e); } return sStatut.equals(preference("STATUT")); }, lMax);
+		return attendre(() -> sStatut.equals(preference("STATUT")), lMax);
 	}
 
 	/** La position d'une station dans la liste du lecteur. */
