@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import bdd.BDD_Elements;
 
+import classes.Element_Radios;
 import classes.Element_Radios_LV;
 
 import com.sun.net.httpserver.HttpServer;
@@ -154,6 +155,15 @@ public class Ecrans
 		}
 		bdd.close();
 		return liste;
+	}
+
+	/** Une radio personnelle, enregistrée comme le fait la saisie. */
+	public static void radioPerso(String sUrl, String sPays)
+	{
+		BDD_Elements bdd = new BDD_Elements(appli());
+		bdd.openWritableDatabase();
+		bdd.insertEnregistrement(Collections.singletonList(new Element_Radios("Perso_0001", "MA RADIO", sUrl, "radio_perso", sPays, "Non")));
+		bdd.close();
 	}
 
 	public static String[] radio(String sClef)

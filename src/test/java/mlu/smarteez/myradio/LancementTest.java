@@ -48,7 +48,11 @@ public class LancementTest
 		Ecrans.lancer();
 		assertEquals("CHÉRIE PARIS", Ecrans.radio("27")[1]);
 
-		BDD_Elements_ecrire("27", "Perso_0001");
+		Ecrans.radioPerso("http://flux.radio-app.example/atlas", "France");
+		bdd.BDD_Elements bdd = new bdd.BDD_Elements(Ecrans.appli());
+		bdd.openWritableDatabase();
+		bdd.setFavoris("27", "Oui");
+		bdd.close();
 		Ecrans.lancer();
 
 		assertEquals(6, Ecrans.radios().size());
@@ -96,15 +100,5 @@ public class LancementTest
 		avis.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(40L, Ecrans.appli().getSharedPreferences("AppPreferences", 0).getLong("EXECUTIONMAX", 0L));
-	}
-
-	// Un favori du catalogue et une radio personnelle, comme les écrit l'appli
-	private static void BDD_Elements_ecrire(String sFavori, String sPerso)
-	{
-		bdd.BDD_Elements bdd = new bdd.BDD_Elements(Ecrans.appli());
-		bdd.openWritableDatabase();
-		bdd.setFavoris(sFavori, "Oui");
-		bdd.insertEnregistrement(java.util.Collections.singletonList(new classes.Element_Radios(sPerso, "MA RADIO", "http://flux.radio-app.example/atlas", "radio_perso", "France", "Non")));
-		bdd.close();
 	}
 }

@@ -128,10 +128,7 @@ public class LectureTest
 	@Test
 	public void radioPersoEnPanneProposeDeLaModifier() throws Exception
 	{
-		bdd.BDD_Elements bdd = new bdd.BDD_Elements(Ecrans.appli());
-		bdd.openWritableDatabase();
-		bdd.insertEnregistrement(java.util.Collections.singletonList(new classes.Element_Radios("Perso_0001", "MA RADIO", "http://flux.radio-app.example/absente", "radio_perso", "France", "Non")));
-		bdd.close();
+		Ecrans.radioPerso("http://flux.radio-app.example/absente", "France");
 		lecteur.updateListeView("Init");
 		shadowOf(Looper.getMainLooper()).idle();
 

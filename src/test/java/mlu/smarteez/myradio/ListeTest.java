@@ -15,7 +15,6 @@ import classes.Element_Radios_LV;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import loader.ImageLoader;
@@ -45,10 +44,7 @@ public class ListeTest
 	{
 		Ecrans.preparer();
 		Ecrans.catalogue();
-		bdd.BDD_Elements bdd = new bdd.BDD_Elements(Ecrans.appli());
-		bdd.openWritableDatabase();
-		bdd.insertEnregistrement(Collections.singletonList(new classes.Element_Radios("Perso_0001", "MA RADIO", "http://flux.radio-app.example/atlas", "radio_perso", "Egypte", "Non")));
-		bdd.close();
+		Ecrans.radioPerso("http://flux.radio-app.example/atlas", "Egypte");
 		lecteur = Ecrans.attendreLecteur(Robolectric.buildActivity(Activity_04_Player.class).setup().get());
 	}
 
