@@ -74,7 +74,7 @@ public class ImageLoader
 	}
 
 	// Fichier du cache pour une adresse
-	public File getFile(String url)
+	private File getFile(String url)
 	{
 		return new File(cacheDir, String.valueOf(url.hashCode()));
 	}
