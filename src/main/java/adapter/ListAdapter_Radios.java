@@ -101,18 +101,16 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 		final LinearLayout layShare = (LinearLayout) v.findViewById(R.id.share_layout);
 		final LinearLayout layFavoris = (LinearLayout) v.findViewById(R.id.favoris_layout);
 
-		// Ids starting with "Perso" always get the radio_perso drawable and never go through the
-		// image loader. Elsewhere an empty image name leaves the view untouched.
+		// Ids starting with "Perso" always get the radio_perso drawable and load no logo. Elsewhere an
+		// empty image name clears the view. Either way the loader drops the recycled view's old logo.
 		if (sId.startsWith("Perso"))
 		{
+			imageLoader.DisplayImage("", imgRadio);
 			imgRadio.setImageResource(R.drawable.radio_perso);
 		}
 		else
 		{
-			if (!sImage.equals(""))
-			{
-				imageLoader.DisplayImage(sImage, imgRadio);
-			}
+			imageLoader.DisplayImage(sImage, imgRadio);
 		}
 		
 		tvTitre.setText(sNom);

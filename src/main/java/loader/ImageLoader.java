@@ -53,6 +53,10 @@ public class ImageLoader
 			imageView.setImageBitmap(bitmap);
 			return;
 		}
+		// Une vue recyclée ne garde pas le logo de la station d'avant ; une adresse vide n'en charge aucun
+		imageView.setImageDrawable(null);
+		if (url.equals(""))
+			return;
 		executorService.submit(new Runnable()
 		{
 			public void run()

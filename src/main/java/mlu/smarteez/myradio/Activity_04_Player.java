@@ -390,7 +390,9 @@ public class Activity_04_Player extends Activity
 						{
 			                // Maps the 0–100 seek bar onto the stream's own scale with integer
 			                // division. With a maximum of 15, progress 50 gives 15*50/100 = 7.
-			                audio.setStreamVolume(AudioManager.STREAM_MUSIC,iMaxVolume*progress/100, 0);
+			                // Only a drag sets it: setVolumeBar() follows the volume keys without writing back.
+			                if (fromUser)
+				                audio.setStreamVolume(AudioManager.STREAM_MUSIC,iMaxVolume*progress/100, 0);
 						}
 
 		                public void onStartTrackingTouch(final SeekBar seekBar)

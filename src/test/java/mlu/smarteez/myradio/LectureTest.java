@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import services.myPlayerService;
 
@@ -90,14 +93,21 @@ public class LectureTest
 	{
 		AudioManager audio = (AudioManager) lecteur.getSystemService(Context.AUDIO_SERVICE);
 		int iMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		((SeekBar) lecteur.findViewById(R.id.SeekVolume)).setProgress(50);
+		SeekBar barre = (SeekBar) lecteur.findViewById(R.id.SeekVolume);
+		// Un glissé de l'utilisateur jusqu'à 50
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, barre, "setProgressInternal", ClassParameter.from(int.class, 50), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
 		assertEquals(iMax * 50 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		assertEquals(false, lecteur.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
 		Ecrans.toucher(lecteur, "RADIO ATLAS");
 		Ecrans.services();
+		// Une touche, un cran, et la barre suit
+		assertTrue(lecteur.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
+		assertEquals(iMax * 50 / 100 + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals((iMax * 50 / 100 + 1) * 100 / iMax, barre.getProgress());
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, iMax, 0);
 		assertTrue(lecteur.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
-		assertEquals((iMax * 50 / 100 - 1) * 100 / iMax, ((SeekBar) lecteur.findViewById(R.id.SeekVolume)).getProgress());
+		assertEquals(iMax - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
@@ -123,6 +133,7 @@ public class LectureTest
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 		Intent envoi = mail.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(envoi.getStringExtra(Intent.EXTRA_SUBJECT).contains("RADIO MUETTE"));
+		assertEquals("La radio RADIO MUETTE ne fonctionne plus.", envoi.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

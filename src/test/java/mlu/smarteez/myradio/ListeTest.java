@@ -88,6 +88,12 @@ public class ListeTest
 		assertTrue(Ecrans.attendre(() -> logo.getDrawable() instanceof BitmapDrawable, 10000));
 		File cache = new File(Environment.getExternalStorageDirectory(), "Smarteez/myRadio/stations");
 		assertTrue(new File(cache, String.valueOf(LOGO.hashCode())).length() > 0);
+
+		// Une vue réutilisée pour une station sans logo ne garde ni le logo ni radio_perso d'avant
+		ListView lv = (ListView) lecteur.findViewById(R.id.listview);
+		int muette = Ecrans.position(lecteur, "RADIO MUETTE");
+		assertNull(((ImageView) lv.getAdapter().getView(muette, atlas, lv).findViewById(R.id.img)).getDrawable());
+		assertNull(((ImageView) lv.getAdapter().getView(muette, Ecrans.ligne(lecteur, "MA RADIO"), lv).findViewById(R.id.img)).getDrawable());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class ServiceTest
 	}
 
 	@Test
-	public void appelMetEnPauseEtSaFinReprend() throws Exception
+	public void appelMetEnPauseEtSaFinReprendSaufApresUnePause() throws Exception
 	{
 		myPlayerService service = demander(myPlayerService.ACTION_PLAY);
 		assertTrue(Ecrans.statut("Lecture en cours", 10000));
@@ -89,6 +89,13 @@ public class ServiceTest
 		assertTrue(Ecrans.statut("Appel en cours", 5000));
 		shadowOf(telephone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(Ecrans.statut("Lecture en cours", 10000));
+
+		// Mise en pause par l'utilisateur : un appel ne la relance pas
+		demander(myPlayerService.ACTION_PAUSE);
+		assertTrue(Ecrans.statut("Non connecté", 5000));
+		shadowOf(telephone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals("Non connecté", Ecrans.preference("STATUT"));
 	}
 
 	@Test

@@ -22,4 +22,6 @@ public interface Player
 	void addListener(EventListener listener);
 
 	void setPlayWhenReady(boolean playWhenReady);
+
+	boolean getPlayWhenReady();
 }

@@ -52,6 +52,12 @@ public class SimpleExoPlayer implements ExoPlayer
 			session++;
 	}
 
+	@Override
+	public boolean getPlayWhenReady()
+	{
+		return playWhenReady;
+	}
+
 	private void start()
 	{
 		if (mediaSource == null)
