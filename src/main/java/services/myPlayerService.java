@@ -138,7 +138,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state)
                 {
-                    // Both ringing and an active call stop playback, when it plays, and set isPausedInCall.
+                    // Both ringing and an active call stop playback that is running and set isPausedInCall.
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         playerCall();
                         break;
@@ -264,7 +264,6 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
 
     private void playerCall()
     {
-        // A call while paused or stopped leaves playback so: only a call that interrupts it resumes it.
         if (player != null && player.getPlayWhenReady())
         {
             // The flag is set before pausing so the IDLE call state can resume playback. The pause
