@@ -109,6 +109,8 @@ public class ImageLoader
 		catch (Exception ex)
 		{
 			Log.e(TAG, "ImageLoader - " + url + " : " + ex);
+			// Un logo incomplet ne reste pas dans le cache
+			f.delete();
 			return null;
 		}
 		finally

@@ -6,8 +6,8 @@ import java.io.OutputStream;
 public class Utils
 {
 	/**
-	 * Copies to end of stream in 1024-byte chunks. Any exception ends the copy with no report, and
-	 * neither stream is closed here.
+	 * Copies to end of stream in 1024-byte chunks. A read or write failure is thrown on to the
+	 * caller, and neither stream is closed here.
 	 */
 	public static void CopyStream(InputStream is, OutputStream os)
 	{
@@ -23,6 +23,6 @@ public class Utils
 		      os.write(bytes, 0, count);
 		    }
 		}
-		catch(Exception ex){}
+		catch(Exception ex){ throw new RuntimeException(ex); }
     	}
 }

@@ -238,6 +238,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
     public void onDestroy()
     {
         player.setPlayWhenReady(false);
+        player.release();
         try
         {
             // Unregistering a receiver that is not registered throws, so a failure here is only
@@ -532,9 +533,11 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for a short time, but we have to stop
-                // playback. We don't release the media player because playback
-                // is likely to resume
-                playerStop(false);
+                // playback. We don't release the media player or the focus because playback
+                // is likely to resume on AUDIOFOCUS_GAIN
+                player.setPlayWhenReady(false);
+                setPreferences("STATUT","Non connecté");
+                sendBufferToBroadcast(1);
                 initNotification("Play");
                 break;
 

@@ -33,7 +33,8 @@ import services.myStationsRadios;
 public class Activity_01_Main extends Activity
 {
 	private String TAG = "myRadio";
-	private boolean bCharged = false;
+	// Set by the two start-up threads: volatile so each one sees the other's flag.
+	private volatile boolean bCharged = false;
 	private Context mContext;
 	private List<Element_Radios> Elements;
 	private List<Element_Radios> ElementsPersos;
@@ -48,7 +49,7 @@ public class Activity_01_Main extends Activity
 	private String sVersion = "201903151709";
 	private long lVersion = 201903151709L;
 	private String sData;
-	private boolean bUpdated;
+	private volatile boolean bUpdated;
 	private SharedPreferences preferences;
 
 	@Override
@@ -257,6 +258,9 @@ public class Activity_01_Main extends Activity
 	 */
 	private void runMenu()
 	{
+		// Both threads may ask for the menu when they end together: it opens once.
+		if (isFinishing())
+			return;
 		/*********************************************************** (Debut) PERMISSIONS **************************************************************/
 		List<String> ListPermission = new ArrayList<String>();
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
@@ -407,14 +411,14 @@ public class Activity_01_Main extends Activity
   	@Override
   	public boolean onKeyDown(int keyCode, KeyEvent event) 
   	{
-  		 // Back is reported as unhandled. Every other key returns true and is consumed with no
-  		 // action, and super.onKeyDown is never called.
+  		 // Back is reported as unhandled without reaching super.onKeyDown. Every other key, such
+  		 // as volume, goes on to the default handling.
   		 switch(keyCode)  
     	    {  
     	    	case KeyEvent.KEYCODE_BACK:
     	    		return false;
     	    } 
-  		return true;
+  		return super.onKeyDown(keyCode, event);
   		
   	} 
 

@@ -300,12 +300,12 @@ public class Activity_02_Permissions extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// No key reaches the default handling, because super is never called. Back returns false
-		// and all other keys return true, so Back never closes this screen.
+		// Back returns false without reaching the default handling, so Back never closes this
+		// screen. All other keys, such as volume, go on to the default handling.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				return false;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

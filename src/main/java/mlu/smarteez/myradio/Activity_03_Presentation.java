@@ -198,15 +198,15 @@ public class Activity_03_Presentation extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back finishes only in "Paramètres" mode. In first-run mode it is swallowed, so
-                // Close is the only way forward. It returns false either way, and every other key
-                // returns true.
+                // Close is the only way forward. It returns false either way, and every other key,
+                // such as volume, goes on to the default handling.
                 if(sMode.equals("Paramètres"))
                 {
                     finish();
                 }
                 return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /*------------------------------------------
@@ -236,7 +236,8 @@ public class Activity_03_Presentation extends Activity {
             LinearLayout LLLayout = (LinearLayout)Inflater.inflate(R.layout.viewpager_presentation, container, false);
 
             final RelativeLayout ShowView = (RelativeLayout) LLLayout.findViewById(R.id.ShowView);
-            iImage = (ImageView)LLLayout.findViewById(R.id.prez_image);
+            // Each page keeps its own image for its layout callback.
+            final ImageView iImage = (ImageView)LLLayout.findViewById(R.id.prez_image);
             tPrezTitre = (TextView)LLLayout.findViewById(R.id.prez_titre);
             tPrezDescription=(TextView)LLLayout.findViewById(R.id.prez_description);
 

@@ -9,6 +9,7 @@ import android.app.ActivityManager.RunningServiceInfo;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -263,7 +264,9 @@ public class Activity_04_Player extends Activity
 								myApplication.getInstance().trackEvent("Options", "Avis_start", "OK");
 								dialog.cancel();
 								Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=mlu.smarteez.myradio"));
-								mContext.startActivity(i);
+								// With no store app nothing opens.
+								try { mContext.startActivity(i); }
+								catch (ActivityNotFoundException e) { Log.d(TAG, "Pas de store : " + e); }
 							}
 						})
 						.setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener()

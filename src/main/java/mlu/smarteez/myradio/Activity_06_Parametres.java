@@ -3,6 +3,7 @@ package mlu.smarteez.myradio;
 import adapter.ListAdapter_Params;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -134,10 +136,11 @@ public class Activity_06_Parametres extends Activity {
                     }
 
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                    // The market: scheme opens the store app on this package's page. If nothing
-                    // can handle it, startActivity throws ActivityNotFoundException.
+                    // The market: scheme opens the store app on this package's page. With no
+                    // store app nothing opens.
                     emailIntent.setData(Uri.parse("market://details?id=" + "mlu.smarteez.myradio"));
-                    mContext.startActivity(emailIntent);
+                    try { mContext.startActivity(emailIntent); }
+                    catch (ActivityNotFoundException e) { Log.d("myRadio", "Pas de store : " + e); }
 
                     //Suivi des événements
                     myApplication.getInstance().trackEvent("Application", "Paramètres", "Évaluer l'application");
@@ -150,7 +153,8 @@ public class Activity_06_Parametres extends Activity {
                     // Opens the store page for the id "mlu.smarteez" rather than for this app's
                     // package.
                     emailIntent.setData(Uri.parse("market://details?id=" + "mlu.smarteez"));
-                    mContext.startActivity(emailIntent);
+                    try { mContext.startActivity(emailIntent); }
+                    catch (ActivityNotFoundException e) { Log.d("myRadio", "Pas de store : " + e); }
 
                     //Suivi des événements
                     myApplication.getInstance().trackEvent("Application", "Paramètres", "Offre");

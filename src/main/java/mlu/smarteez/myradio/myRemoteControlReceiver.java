@@ -37,10 +37,11 @@ public class myRemoteControlReceiver extends BroadcastReceiver
 				}
 				else if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK)
 				{
-					// The headset hook sends play. Play on an already playing service restarts the
-					// stream, so this button does not toggle to pause.
+					// The single headset button toggles: pause while the stream plays or connects,
+					// play otherwise.
+					String sStatut = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getString("STATUT", "Non connecté");
 					Intent mpdService = new Intent(context, myPlayerService.class);
-					mpdService.setAction(myPlayerService.ACTION_PLAY);
+					mpdService.setAction(sStatut.equals("Lecture en cours") || sStatut.equals("Chargement") || sStatut.equals("Connexion") ? myPlayerService.ACTION_PAUSE : myPlayerService.ACTION_PLAY);
 					context.startService(mpdService);
 					
 				}

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,6 +56,7 @@ public class EcransTest
 		shadowOf(Ecrans.appli()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		Activity_02_Permissions ecran = Robolectric.buildActivity(Activity_02_Permissions.class).setup().get();
 		View suivant = ecran.findViewById(R.id.bt_next);
+		assertFalse(ecran.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(ecran.getString(R.string.permission_suivant), texte(suivant));
 
 		suivant.performClick();
@@ -88,6 +90,7 @@ public class EcransTest
 		Activity_03_Presentation presentation = Robolectric.buildActivity(Activity_03_Presentation.class).setup().get();
 		ViewPager pages = (ViewPager) presentation.findViewById(R.id.pager);
 		assertEquals(6, pages.getAdapter().getCount());
+		assertFalse(presentation.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		shadowOf(Looper.getMainLooper()).idle();
 		View page = pages.getChildAt(0);
 		assertEquals(presentation.getString(R.string.presentation_01_titre), texte(page.findViewById(R.id.prez_titre)));
@@ -131,6 +134,12 @@ public class EcransTest
 		assertEquals(Uri.parse("market://details?id=mlu.smarteez.myradio"), shadowOf(Ecrans.appli()).getNextStartedActivity().getData());
 		liste.performItemClick(null, 5, 5);
 		assertEquals(Uri.parse("market://details?id=mlu.smarteez"), shadowOf(Ecrans.appli()).getNextStartedActivity().getData());
+		// Sans application de store, rien ne s'ouvre et l'écran reste
+		shadowOf(Ecrans.appli()).checkActivities(true);
+		liste.performItemClick(null, 3, 3);
+		liste.performItemClick(null, 5, 5);
+		shadowOf(Ecrans.appli()).checkActivities(false);
+		assertNull(shadowOf(Ecrans.appli()).getNextStartedActivity());
 		liste.performItemClick(null, 0, 0);
 		assertNull(shadowOf(Ecrans.appli()).getNextStartedActivity());
 		liste.performItemClick(null, 6, 6);

@@ -3,6 +3,7 @@ package mlu.smarteez.myradio;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +83,8 @@ public class LancementTest
 	public void permissionManquanteOuvreLEcranDesPermissions() throws Exception
 	{
 		shadowOf(Ecrans.appli()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		Robolectric.buildActivity(Activity_01_Main.class).setup();
+		Activity_01_Main accueil = Robolectric.buildActivity(Activity_01_Main.class).setup().get();
+		assertFalse(accueil.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		Intent suivant = Ecrans.suivant(10000);
 		assertEquals(Activity_02_Permissions.class.getName(), suivant.getComponent().getClassName());
@@ -100,5 +103,13 @@ public class LancementTest
 		avis.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(40L, Ecrans.appli().getSharedPreferences("AppPreferences", 0).getLong("EXECUTIONMAX", 0L));
+
+		// « Oui » sans application de store : rien ne s'ouvre
+		Ecrans.appli().getSharedPreferences("AppPreferences", 0).edit().putLong("EXECUTIONS", 39L).commit();
+		Ecrans.lancer();
+		shadowOf(Ecrans.appli()).checkActivities(true);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(Ecrans.appli()).getNextStartedActivity());
 	}
 }

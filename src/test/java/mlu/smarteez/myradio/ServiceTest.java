@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import services.myPlayerService;
 
@@ -73,8 +74,12 @@ public class ServiceTest
 	{
 		myPlayerService service = demander(myPlayerService.ACTION_PLAY);
 		assertTrue(Ecrans.statut("Lecture en cours", 10000));
+		AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+		ReflectionHelpers.setField(shadowOf(audio), "lastAbandonedAudioFocusListener", null);
 		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertTrue(Ecrans.statut("Non connecté", 5000));
+		// Le focus est gardé : le système rendra la main au service
+		assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
 		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(Ecrans.statut("Lecture en cours", 10000));
 	}
@@ -141,5 +146,10 @@ public class ServiceTest
 			recepteur.onReceive(Ecrans.appli(), new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, cas[i][0])));
 			assertEquals(actions[i], shadowOf(Ecrans.appli()).getNextStartedService().getAction());
 		}
+
+		// Pendant la lecture, le bouton du casque met en pause
+		Ecrans.appli().getSharedPreferences("AppPreferences", 0).edit().putString("STATUT", "Lecture en cours").commit();
+		recepteur.onReceive(Ecrans.appli(), new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+		assertEquals(myPlayerService.ACTION_PAUSE, shadowOf(Ecrans.appli()).getNextStartedService().getAction());
 	}
 }

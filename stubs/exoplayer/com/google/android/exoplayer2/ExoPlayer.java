@@ -8,4 +8,6 @@ public interface ExoPlayer extends Player
 	interface EventListener extends Player.EventListener {}
 
 	void prepare(MediaSource mediaSource);
+
+	void release();
 }

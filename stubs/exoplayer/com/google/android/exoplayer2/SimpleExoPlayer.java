@@ -58,6 +58,15 @@ public class SimpleExoPlayer implements ExoPlayer
 		return playWhenReady;
 	}
 
+	// Ends the reading thread and drops the listeners; the player is not used again.
+	@Override
+	public void release()
+	{
+		playWhenReady = false;
+		session++;
+		listeners.clear();
+	}
+
 	private void start()
 	{
 		if (mediaSource == null)
