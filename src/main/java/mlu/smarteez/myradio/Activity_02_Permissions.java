@@ -50,8 +50,8 @@ public class Activity_02_Permissions extends Activity {
 		setContentView(R.layout.layout_02_permissions);
 		bPermissionsRequired=false;
 
-		this.mContext = (Context) this;
-		this.mActivity=(Activity) this;
+		this.mContext = this;
+		this.mActivity=this;
 
 		/*------------------------------------------
 		* COULEURS DE LA BARRE DU SYSTEME
@@ -225,7 +225,7 @@ public class Activity_02_Permissions extends Activity {
 		setPreferences("checkSelfPermission","YES");
 
 		// Presentation on the first run, player afterwards
-		if (getPreferencesLong("EXECUTIONS", Long.valueOf(0L)).longValue() == 0L)
+		if (getPreferencesLong("EXECUTIONS", 0L) == 0L)
 		{
 			Intent intent = new Intent(mContext,Activity_03_Presentation.class);
 			mContext.startActivity(intent);

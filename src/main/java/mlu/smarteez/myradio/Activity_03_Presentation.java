@@ -52,7 +52,7 @@ public class Activity_03_Presentation extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_03_presentation);
 
-        this.mContext = (Context) this;
+        this.mContext = this;
 
         /*------------------------------------------
         * COULEURS DE LA BARRE DU SYSTEME
@@ -278,7 +278,7 @@ public class Activity_03_Presentation extends Activity {
                 // The arrow is 30% of the width, with height at a 200:250 ratio. For example, 680
                 // gives 204, and 204*200/250 gives 163.
                 int iWidthFleche=(int)(width*0.3);
-                int iHeightFleche=(int)(iWidthFleche* 200/250);
+                int iHeightFleche=iWidthFleche* 200/250;
 
                 int iWidthPourcent=list.get(position).getWidthPurcent();
                 int iHeightPourcent=list.get(position).getHeightPurcent();
@@ -311,7 +311,7 @@ public class Activity_03_Presentation extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView((View)object);
+            container.removeView((View)object);
         }
 
         @Override

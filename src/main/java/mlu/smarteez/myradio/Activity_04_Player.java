@@ -229,7 +229,7 @@ public class Activity_04_Player extends Activity
         TextActionsFavoris = (TextView) findViewById(R.id.button_actions_filter_text);
         TextActionsSort = (TextView) findViewById(R.id.button_actions_sort_text);
 		blurScreen = (untouchableView) findViewById(R.id.blur_screen);
-		blurScreenClick = (View) findViewById(R.id.blur_screen_click);
+		blurScreenClick = findViewById(R.id.blur_screen_click);
 
 		sVolume = (SeekBar) findViewById(R.id.SeekVolume);
 		Statut = (TextView) findViewById(R.id.statut);

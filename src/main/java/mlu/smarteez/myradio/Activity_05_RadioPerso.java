@@ -197,7 +197,7 @@ public class Activity_05_RadioPerso extends Activity {
 					} else {
 						// The counter is incremented and committed before the insert, so a number
 						// already handed out is not reused on the next add.
-						Long enregistrements = getPreferencesLong("RADIOPERSO", Long.valueOf(0));
+						Long enregistrements = getPreferencesLong("RADIOPERSO", 0L);
 						enregistrements++;
 						setPreferencesLong("RADIOPERSO", enregistrements);
 						String identifiant;

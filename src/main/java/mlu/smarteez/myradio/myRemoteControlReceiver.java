@@ -24,7 +24,7 @@ public class myRemoteControlReceiver extends BroadcastReceiver
 
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
 		{
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// Only the key release is handled, so one press sends one command instead of one each
 			// for down and up.
 			if (event.getAction() == KeyEvent.ACTION_UP)
