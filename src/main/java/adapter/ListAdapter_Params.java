@@ -58,7 +58,7 @@ public class ListAdapter_Params extends ArrayAdapter<Element_Params>
 		TextView tvTitre = (TextView) v.findViewById(R.id.titre);
 		FrameLayout inter01 = (FrameLayout) v.findViewById(R.id.inter01);
 		FrameLayout inter02 = (FrameLayout) v.findViewById(R.id.inter02);
-		TextView tvName = (TextView) v.findViewById(android.support.v4.R.id.text);
+		TextView tvName = (TextView) v.findViewById(R.id.text);
 		TextView tvDescription = (TextView) v.findViewById(R.id.description);
 		CheckBox ckBox = (CheckBox) v.findViewById(R.id.CheckBox);
 

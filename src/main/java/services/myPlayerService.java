@@ -435,7 +435,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
         remoteView.setOnClickPendingIntent(R.id.Notification, intent);
 
         // Android 8+ needs a notification channel and always starts as foreground
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String NOTIFICATION_CHANNEL_ID = "mlu.smarteez.myradio";
             String channelName = "myRadio";
@@ -472,7 +472,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
                     .setSmallIcon(R.drawable.icon_play)
                     .setContentIntent(intent)
                     .setAutoCancel(false)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             notification.contentView = remoteView;

@@ -19,7 +19,7 @@ public class AlarmTimer extends BroadcastReceiver
 		mpdService.setAction(myPlayerService.ACTION_STOP);
 		context.startService(mpdService);
 
-		SharedPreferences.Editor edit = context.getSharedPreferences("AppPreferences", 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit();
 		edit.putString("TIMER", "Innactif");
 		edit.putLong("TIME", 0L);
 		edit.commit();

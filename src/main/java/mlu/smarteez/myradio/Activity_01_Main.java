@@ -358,9 +358,9 @@ public class Activity_01_Main extends Activity
 	// ----------set preferences--------------
     public void setPreferences(String key,String value)
     {
-    	// All helpers use the same "AppPreferences" file in mode 0 (private). commit writes
+    	// All helpers use the same "AppPreferences" file in private mode. commit writes
     	// synchronously on the calling thread.
-    	preferences = this.getSharedPreferences("AppPreferences", 0);
+    	preferences = this.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edit=preferences.edit();
     	edit.putString(key, value);
     	edit.commit();
@@ -369,7 +369,7 @@ public class Activity_01_Main extends Activity
 	// ----------get preferences--------------
     public String getPreferences(String key, String d_value)
     {
-        preferences = this.getSharedPreferences("AppPreferences", 0);
+        preferences = this.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         String pref = preferences.getString(key, d_value);
         return pref;
      }
@@ -377,7 +377,7 @@ public class Activity_01_Main extends Activity
 	// ----------set preferences Long--------------
     public void setPreferencesLong(String key,Long value)
     {
-    	preferences = this.getSharedPreferences("AppPreferences", 0);
+    	preferences = this.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edit=preferences.edit();
     	edit.putLong(key, value);
     	edit.commit();
@@ -386,7 +386,7 @@ public class Activity_01_Main extends Activity
 	// ----------get preferences Long--------------
     public Long getPreferencesLong(String key, Long d_value)
     {
-        preferences = this.getSharedPreferences("AppPreferences", 0);
+        preferences = this.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         Long pref = preferences.getLong(key, d_value);
         return pref;
      }
@@ -394,7 +394,7 @@ public class Activity_01_Main extends Activity
 	// ----------set preferences Int--------------
     public void setIntPreferences(String key,int value)
     {
-    	preferences = this.getSharedPreferences("AppPreferences", 0);
+    	preferences = this.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edit=preferences.edit();
     	edit.putInt(key, value);
     	edit.commit();
@@ -403,7 +403,7 @@ public class Activity_01_Main extends Activity
 	// ----------get preferences Int--------------
     public int getIntPreferences(String key, int d_value)
     {
-        preferences = this.getSharedPreferences("AppPreferences", 0);
+        preferences = this.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         int pref = preferences.getInt(key, d_value);
         return pref;
      }

@@ -146,13 +146,13 @@ public class Activity_04_Player extends Activity
 
 		// The colour is read with the newer call on API 23+ and the older one on 21–22. Below 21
 		// it stays 0 and is not used.
-		if(Build.VERSION.SDK_INT >= 23) { // Marshmallow
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			iColor = ContextCompat.getColor(mContext, R.color.blanc);
-		} else if(Build.VERSION.SDK_INT >= 21) { // Lollipop
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			iColor = mContext.getResources().getColor(R.color.blanc);
 		}
 
-		if(Build.VERSION.SDK_INT >= 21) // Lollipop
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -1765,26 +1765,26 @@ public class Activity_04_Player extends Activity
 	{
 		// Every preference helper uses the same private "AppPreferences" file. commit() writes
 		// synchronously, so the value is readable right after the call.
-		preferences = getSharedPreferences("AppPreferences", 0);
+		preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 		Editor prefs = preferences.edit();
 		prefs.putString(sKey, sValue);
 		prefs.commit();
 	}
 	public String getPreferences(String sKey, String sValue)
 	{
-		preferences = getSharedPreferences("AppPreferences", 0);
+		preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 		return preferences.getString(sKey,sValue);
 	}
 	public void setPreferencesLong(String sKey, Long lValue)
 	{
-		preferences = getSharedPreferences("AppPreferences", 0);
+		preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 		Editor prefs = preferences.edit();
 		prefs.putLong(sKey, lValue);
 		prefs.commit();
 	}
 	public Long getPreferencesLong(String sKey, Long lValue)
 	{
-		preferences = getSharedPreferences("AppPreferences", 0);
+		preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 		return preferences.getLong(sKey,lValue);
 	}
 

@@ -45,7 +45,7 @@ public class Activity_07_Mentions extends Activity {
 			couleur_status_bar = Color.TRANSPARENT;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			View decor = getWindow().getDecorView();
 			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
