@@ -51,9 +51,9 @@ public class ListAdapter_Params extends ArrayAdapter<Element_Params>
 			v = inflater.inflate(R.layout.listeview_params, parent,false);
 		}
 		
-		Element_Params adapter = getItem(position);
-		sMode = adapter.getMode();
-		sNotification = adapter.getNotification();
+		Element_Params element = getItem(position);
+		sMode = element.getMode();
+		sNotification = element.getNotification();
 		
 		TextView tvTitre = (TextView) v.findViewById(R.id.titre);
 		FrameLayout inter01 = (FrameLayout) v.findViewById(R.id.inter01);
@@ -72,7 +72,7 @@ public class ListAdapter_Params extends ArrayAdapter<Element_Params>
 			tvDescription.setVisibility(View.GONE);
 			inter02.setVisibility(View.GONE);
 			ckBox.setVisibility(View.GONE);
-			tvTitre.setText(adapter.getName());
+			tvTitre.setText(element.getName());
 		}
 		else
 		{
@@ -118,8 +118,8 @@ public class ListAdapter_Params extends ArrayAdapter<Element_Params>
 				}
 			}
 			
-			tvName.setText(adapter.getName());
-			tvDescription.setText(adapter.getDescription());
+			tvName.setText(element.getName());
+			tvDescription.setText(element.getDescription());
 		}
 
 		return v;

@@ -70,7 +70,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
     private ComponentName                   mRemoteControlResponder;
     private WifiManager.WifiLock            wifiLock;
     private String							TAG = "myRadio";
-    private boolean							isPaying = false;
+    private boolean							isPlaying = false;
     private boolean							isNotification = false;
     private boolean                         isPausedInCall = false;
 
@@ -188,7 +188,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
     {
         String action = intent.getAction();
         Log.d(TAG,"onStartCommand : " + action);
-        Log.d(TAG,"isPaying : " + isPaying);
+        Log.d(TAG,"isPlaying : " + isPlaying);
 
         // Intents without an action are ignored. START_NOT_STICKY means the system does not
         // recreate the service after killing it.
@@ -199,19 +199,19 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
         {
             // Play while already playing stops and restarts the stream. playerStart reads the URL
             // again, so a changed "URL" preference takes effect.
-            if (isPaying)
+            if (isPlaying)
             {
                 // Already playing: stop it first
                 playerStop(false);
                 initNotification("Play");
-                isPaying = false;
+                isPlaying = false;
             }
             // The notification, and with it foreground status, is set up before the stream starts
             // connecting.
             initNotification("Stop");
             audioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
             playerStart();
-            isPaying = true;
+            isPlaying = true;
         }
         else if (action.equals(ACTION_PAUSE))
         {
@@ -219,7 +219,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
             // ends the service.
             playerStop(false);
             initNotification("Play");
-            isPaying = false;
+            isPlaying = false;
         }
         else if (action.equals(ACTION_STOP))
         {
@@ -228,7 +228,7 @@ public class myPlayerService extends Service implements AudioManager.OnAudioFocu
             playerStop(false);
             audioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
             stopSelf();
-            isPaying = false;
+            isPlaying = false;
         }
 
         return Service.START_NOT_STICKY;

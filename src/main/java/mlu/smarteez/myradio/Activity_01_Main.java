@@ -76,14 +76,14 @@ public class Activity_01_Main extends Activity
 		}
 		if (iColorApi >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			Window window11 = this.getWindow();
+			Window window = this.getWindow();
 			// Asks for dark status-bar icons so they stay visible on the white bar.
-			window11.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 			// setStatusBarColor only shows if the window draws the bar background and translucent
 			// status is cleared, so keep these two flags before it.
-			window11.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window11.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		    window11.setStatusBarColor(iColor);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		    window.setStatusBarColor(iColor);
 		}
 		/**************************************************** (Fin) STATUS BAR COLOR *********************************************/ 
 		

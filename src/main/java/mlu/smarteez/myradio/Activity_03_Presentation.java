@@ -78,9 +78,9 @@ public class Activity_03_Presentation extends Activity {
             myApplication.getInstance().trackScreen("Activity_03_Presentation");
             myApplication.getInstance().trackEvent("Application", "Activités", "Activity_03_Presentation");
 
-            Bundle extras0 = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // A missing extra falls back to "Init", the first-run path.
-            if(extras0!=null && extras0.containsKey("sMode") ) { this.sMode = getIntent().getStringExtra("sMode"); }
+            if(extras!=null && extras.containsKey("sMode") ) { this.sMode = getIntent().getStringExtra("sMode"); }
             else { this.sMode = "Init"; }
 
         /*------------------------------------------
@@ -283,16 +283,16 @@ public class Activity_03_Presentation extends Activity {
                 int iWidthPourcent=list.get(position).getWidthPurcent();
                 int iHeightPourcent=list.get(position).getHeightPurcent();
 
-                // Left margin uses the width percent, and the top margin (iMarginRight) uses the
+                // Left margin uses the width percent, and the top margin (iMarginTop) uses the
                 // height percent. For example, 680*63/100=428 and 1200*31/100=372.
                 int iMarginLeft=width*iWidthPourcent/100;
-                int iMarginRight=height*iHeightPourcent/100;
+                int iMarginTop=height*iHeightPourcent/100;
 
-                RelativeLayout.LayoutParams iFLecheParams = new RelativeLayout.LayoutParams(iWidthFleche,iHeightFleche);
-                iFLecheParams.setMargins(iMarginLeft, iMarginRight,0, 0);
-                iFLecheParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,20150115);
+                RelativeLayout.LayoutParams iFlecheParams = new RelativeLayout.LayoutParams(iWidthFleche,iHeightFleche);
+                iFlecheParams.setMargins(iMarginLeft, iMarginTop,0, 0);
+                iFlecheParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,20150115);
 
-                ShowView.addView(iFleche,iFLecheParams);
+                ShowView.addView(iFleche,iFlecheParams);
 
                 // removeOnGlobalLayoutListener exists from API 16; older versions only have the
                 // deprecated name.

@@ -1407,7 +1407,7 @@ public class Activity_04_Player extends Activity
 								public void run()
 								{
 									String sTmp = getPreferences("IDENTIFIANT","Null");
-									String sIpbx = getPreferences("URLBDD","Null");
+									String sUrlBdd = getPreferences("URLBDD","Null");
 									// sUrl starts equal to the stored address. If the request
 									// fails or the reply has no usable tags, it stays unchanged,
 									// and the check further down then reports the station
@@ -1444,19 +1444,19 @@ public class Activity_04_Player extends Activity
 
 											if (line.length() > 0)
 											{
-												int iIpbx = 0;
+												int iUrlFin = 0;
 												int iUrl = 0;
 
 												iUrl = line.indexOf("<url>");
-												iIpbx = line.indexOf("</url>");
+												iUrlFin = line.indexOf("</url>");
 
-												if (iIpbx > 0 && iUrl > 0)
+												if (iUrlFin > 0 && iUrl > 0)
 												{
 													// Takes the text between the first "<url>" and the
 													// following "</url>". For example,
 													// "…<url>abc</url>…" gives "abc". The opening tag is
 													// included by substring and then removed by replace.
-													sUrl = line.substring(iUrl, iIpbx).replace("<url>", "");
+													sUrl = line.substring(iUrl, iUrlFin).replace("<url>", "");
 												}
 											}
 										}
@@ -1464,7 +1464,7 @@ public class Activity_04_Player extends Activity
 									catch (IOException e)
 									{
 										// Every caught failure falls back to the stored address.
-										// That makes sUrl equal sIpbx, which leads to the
+										// That makes sUrl equal sUrlBdd, which leads to the
 										// "unavailable" dialog rather than a retry.
 										sUrl = getPreferences("URLBDD","Null");
 										e.printStackTrace();
@@ -1504,7 +1504,7 @@ public class Activity_04_Player extends Activity
 									// An identical address means the server offers nothing new, so
 									// retrying would fail the same way. "Null" is the default used
 									// when URLBDD was never set.
-									if (sIpbx.equals(sUrl) || sUrl.equals("Null"))
+									if (sUrlBdd.equals(sUrl) || sUrl.equals("Null"))
 									{
 										runOnUiThread(new Runnable()
 										{
@@ -1660,15 +1660,15 @@ public class Activity_04_Player extends Activity
 			Statut.setText(getString(R.string.screen_play_in_progress));
 			String sTmp = getPreferences("IDENTIFIANT","null");
 			String sUrlTmp = getPreferences("URLTMP","null");
-			String sIpbx = getPreferences("URLBDD","null");
+			String sUrlBdd = getPreferences("URLBDD","null");
 			// URLTMP holds the address picked from the list, and URLBDD may since have been
 			// replaced by the refresh in the receiver. When they differ, the new address is
 			// written to the database and the list is rebuilt with the current station still
 			// marked.
-			if (!sUrlTmp.equals(sIpbx))
+			if (!sUrlTmp.equals(sUrlBdd))
 			{
 				elementBdd.openWritableDatabase();
-				elementBdd.setURL(sTmp,sIpbx);
+				elementBdd.setURL(sTmp,sUrlBdd);
 				elementBdd.close();
 				updateListeView("Keep");
 			}

@@ -135,11 +135,11 @@ public class Activity_06_Parametres extends Activity {
                         Toast.makeText(mContext, getString(R.string.message_chargement), Toast.LENGTH_LONG).show();
                     }
 
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent storeIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     // The market: scheme opens the store app on this package's page. With no
                     // store app nothing opens.
-                    emailIntent.setData(Uri.parse("market://details?id=" + "mlu.smarteez.myradio"));
-                    try { mContext.startActivity(emailIntent); }
+                    storeIntent.setData(Uri.parse("market://details?id=" + "mlu.smarteez.myradio"));
+                    try { mContext.startActivity(storeIntent); }
                     catch (ActivityNotFoundException e) { Log.d("myRadio", "Pas de store : " + e); }
 
                     //Suivi des événements
@@ -149,11 +149,11 @@ public class Activity_06_Parametres extends Activity {
                         Toast.makeText(mContext, getString(R.string.message_chargement), Toast.LENGTH_LONG).show();
                     }
 
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent storeIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     // Opens the store page for the id "mlu.smarteez" rather than for this app's
                     // package.
-                    emailIntent.setData(Uri.parse("market://details?id=" + "mlu.smarteez"));
-                    try { mContext.startActivity(emailIntent); }
+                    storeIntent.setData(Uri.parse("market://details?id=" + "mlu.smarteez"));
+                    try { mContext.startActivity(storeIntent); }
                     catch (ActivityNotFoundException e) { Log.d("myRadio", "Pas de store : " + e); }
 
                     //Suivi des événements
