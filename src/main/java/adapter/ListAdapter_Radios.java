@@ -64,7 +64,7 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		String sId, sNom, sPays, sURL, sImage, sFavoris, sUrl;
+		String sPays, sURL, sImage, sFavoris;
 		boolean bFull;
 
 		// Assign the view we are converting to a local variable
@@ -79,8 +79,8 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 
 		final Element_Radios_LV radio = getItem(position);
 		// Final copies are needed because the click listeners below capture them.
-		final String id = sId = radio.getId();
-		final String nom = sNom = radio.getTitre();
+		final String id = radio.getId();
+		final String nom = radio.getTitre();
 		sImage = radio.getImage();
 		sFavoris = radio.getFavoris();
 		sPays = radio.getPays();
@@ -97,13 +97,12 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 
 		final LinearLayout layDelete = (LinearLayout) v.findViewById(R.id.delete_layout);
 		final LinearLayout layModify = (LinearLayout) v.findViewById(R.id.modify_layout);
-		sUrl = sURL;
 		final LinearLayout layShare = (LinearLayout) v.findViewById(R.id.share_layout);
 		final LinearLayout layFavoris = (LinearLayout) v.findViewById(R.id.favoris_layout);
 
 		// Ids starting with "Perso" always get the radio_perso drawable and load no logo. Elsewhere an
 		// empty image name clears the view. Either way the loader drops the recycled view's old logo.
-		if (sId.startsWith("Perso"))
+		if (id.startsWith("Perso"))
 		{
 			imageLoader.DisplayImage("", imgRadio);
 			imgRadio.setImageResource(R.drawable.radio_perso);
@@ -113,7 +112,7 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 			imageLoader.DisplayImage(sImage, imgRadio);
 		}
 		
-		tvTitre.setText(sNom);
+		tvTitre.setText(nom);
 		tvInfos.setText(sPays);
 
 		// bFull is captured at bind time, so a click flips the state this row was drawn with.
@@ -146,7 +145,7 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
         	layAction.setVisibility(View.VISIBLE);
         	
         	// Only "Perso" ids get delete and modify actions.
-        	if (sId.startsWith("Perso"))
+        	if (id.startsWith("Perso"))
         	{
             	layDelete.setVisibility(View.VISIBLE);
             	layDelete.setOnClickListener(new View.OnClickListener() 
@@ -209,7 +208,7 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
                 		mBundle.putBoolean("bMessage2", false);
                 		mBundle.putString("sClef", id);
                    		mBundle.putString("sNom", nom);
-                		mBundle.putString("sURL", sUrl);
+                		mBundle.putString("sURL", sURL);
                 		mBundle.putString("sPays", sPays);
                     	mBundle.putString("sMode","MAJ");
                     
@@ -238,7 +237,7 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 					// Only "Perso" radios add their stream URL to the share text.
 					if (id.startsWith("Perso"))
 					{
-						sShareMessage += "\n\n" + mContext.getString(R.string.options_share_message_04) + " " + sUrl;
+						sShareMessage += "\n\n" + mContext.getString(R.string.options_share_message_04) + " " + sURL;
 					}
 
 		            Intent sendIntent = new Intent();
@@ -261,8 +260,6 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
             	imgFavoris.setImageResource(R.drawable.player_favoris_off);
         	}
         		
-			final ImageView favorisImage = imgFavoris;		
-
         	layFavoris.setOnClickListener(new View.OnClickListener()
         	{
 			   	public void onClick(View v) 
@@ -274,13 +271,13 @@ public class ListAdapter_Radios extends ArrayAdapter<Element_Radios_LV>
 			        	
 			        if (elementBdd.isFavoris(id).equals("Oui"))
 			        {
-			        	favorisImage.setImageResource(R.drawable.player_favoris_off);
+			        	imgFavoris.setImageResource(R.drawable.player_favoris_off);
 			        	elementBdd.setFavoris(id, "Non");
 			        	radio.setFavoris("Non");
 		            }
 			        else
 			        {
-			        	favorisImage.setImageResource(R.drawable.player_favoris_on);
+			        	imgFavoris.setImageResource(R.drawable.player_favoris_on);
 			           	elementBdd.setFavoris(id, "Oui");
 			        	radio.setFavoris("Oui");
 			        }

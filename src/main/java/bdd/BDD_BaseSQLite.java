@@ -72,8 +72,7 @@ public class BDD_BaseSQLite extends SQLiteOpenHelper
 		SQLiteDatabase checkDB = null;
 		try
 		{
-			String myPath = DB_PATH;
-			checkDB = SQLiteDatabase.openDatabase(myPath, null,SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			checkDB = SQLiteDatabase.openDatabase(DB_PATH, null,SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}
 		catch (SQLiteException e)
 		{
@@ -109,8 +108,7 @@ public class BDD_BaseSQLite extends SQLiteOpenHelper
 
 	public boolean openDataBase() throws SQLException
 	{
-		String mPath = DB_PATH;
-		mDataBase = SQLiteDatabase.openDatabase(mPath, null,SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		mDataBase = SQLiteDatabase.openDatabase(DB_PATH, null,SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		return mDataBase != null;
 	}
 

@@ -61,7 +61,6 @@ public class Activity_01_Main extends Activity
 		mContext = this;
 		
 		/********************************************** (Debut) STATUS BAR COLOR *********************************************/
-		int iColorApi = Build.VERSION.SDK_INT;
 		int iSdk = Build.VERSION.SDK_INT;
 		int iColor = Color.TRANSPARENT;
 		// From M the color comes through ContextCompat, between Lollipop and M through
@@ -74,7 +73,7 @@ public class Activity_01_Main extends Activity
 		{
 			iColor = this.getResources().getColor(R.color.blanc);
 		}
-		if (iColorApi >= Build.VERSION_CODES.LOLLIPOP)
+		if (iSdk >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = this.getWindow();
 			// Asks for dark status-bar icons so they stay visible on the white bar.
@@ -94,7 +93,6 @@ public class Activity_01_Main extends Activity
 		
 		this.overridePendingTransition(R.anim.fadein, R.anim.fadeout); 
 				
-		mContext = this;
 		elementBdd = new BDD_Elements(mContext);
 		
 		// Recherche la version de l'application et la charge dans version_name

@@ -217,7 +217,6 @@ public class Activity_03_Presentation extends Activity {
     {
         LayoutInflater Inflater = null;
         List<Element_Presentation> list;
-        private ImageView iImage;
         private TextView tPrezTitre;
         private TextView tPrezDescription;
 

@@ -1140,7 +1140,7 @@ public class Activity_04_Player extends Activity
 		// Opens a 2.5 s window in which the play button and list taps only show the loading toast.
 		// This stops the service from being restarted before it has settled. Example: a start at
 		// t=10 000 ms blocks taps until t=12 500 ms.
-		lPlay = System.currentTimeMillis() + (2500*1);
+		lPlay = System.currentTimeMillis() + 2500;
 
 		// The service plays from URL, not URLBDD. Copying it here means a later change to URLBDD
 		// does not affect the running stream.
@@ -1335,7 +1335,7 @@ public class Activity_04_Player extends Activity
 						// refresh. The user can only dismiss the message or edit the station.
 						if (sTemp.startsWith("Perso"))
 						{
-							android.app.AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+							AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 							builder.setIcon(android.R.drawable.ic_dialog_alert);
 							builder.setTitle(getPreferences("NOM","null"));
 							builder.setMessage(getString(R.string.message_radio_perso_unavailable))
@@ -1809,7 +1809,7 @@ public class Activity_04_Player extends Activity
 
 		String sTemp = getPreferences("STATUT","null");
 
-		if (sTemp.equals("Non connect\u00e9") || sTemp.equals("Connexion perdue"))
+		if (sTemp.equals("Non connecté") || sTemp.equals("Connexion perdue"))
 		{
 			aStopToPlay();
 		}
