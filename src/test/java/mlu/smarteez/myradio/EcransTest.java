@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 permissions, J3 présentation, J12 paramètres, J13 à propos. */
+/** Permissions, présentation, paramètres, à propos. */
 @RunWith(RobolectricTestRunner.class)
 public class EcransTest
 {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 : le lancement, la base des stations et son rafraîchissement. */
+/** Le lancement, la base des stations et son rafraîchissement. */
 @RunWith(RobolectricTestRunner.class)
 public class LancementTest
 {

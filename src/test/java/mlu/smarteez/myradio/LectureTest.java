@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 lire une station, J10 station indisponible, J11 arrêt programmé, J14 sortie. */
+/** Lire une station, station indisponible, arrêt programmé, sortie. */
 @RunWith(RobolectricTestRunner.class)
 public class LectureTest
 {

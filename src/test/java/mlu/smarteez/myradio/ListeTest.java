@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 la liste des stations et J5 les actions d'une ligne. */
+/** La liste des stations et les actions d'une ligne. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeTest
 {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 : ajouter ou modifier une radio personnelle. */
+/** Ajouter ou modifier une radio personnelle. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPersoTest
 {

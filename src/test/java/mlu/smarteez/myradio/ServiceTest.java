@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 le service de lecture et J9 les boutons média. */
+/** Le service de lecture et les boutons média. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest
 {
